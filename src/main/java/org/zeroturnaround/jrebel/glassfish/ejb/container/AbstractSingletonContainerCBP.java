@@ -9,6 +9,17 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
 
 public class AbstractSingletonContainerCBP extends JavassistClassBytecodeProcessor {
 
+  private final String createMethod;
+
+  public AbstractSingletonContainerCBP() {
+    this("createSingletonEJB");
+  }
+
+  // Subclasses name the method that creates their bean contexts.
+  protected AbstractSingletonContainerCBP(String createMethod) {
+    this.createMethod = createMethod;
+  }
+
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     cp.importPackage("java.util");
     cp.importPackage("com.sun.ejb.containers");
@@ -18,7 +29,7 @@ public class AbstractSingletonContainerCBP extends JavassistClassBytecodeProcess
     ctClass.addField(CtField.make("private final Map __beanContexts = Collections.synchronizedMap(new WeakHashMap());",
         ctClass));
 
-    ctClass.getDeclaredMethod("createSingletonEJB").insertAfter("{__beanContexts.put($_, null);}");
+    ctClass.getDeclaredMethod(createMethod).insertAfter("{__beanContexts.put($_, null);}");
 
     // We have to check, if there exists a single-argumented injectEjbInstance() method in superclass...
     String injectInstance = "injectEjbInstance(ec);";

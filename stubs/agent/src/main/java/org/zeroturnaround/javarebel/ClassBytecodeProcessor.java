@@ -1,0 +1,6 @@
+// Stand-in for the agent SDK: patches a class's bytes as it loads.
+package org.zeroturnaround.javarebel;
+
+public interface ClassBytecodeProcessor {
+  byte[] process(ClassLoader cl, String className, byte[] bytecode);
+}

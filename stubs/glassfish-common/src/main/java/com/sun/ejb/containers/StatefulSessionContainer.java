@@ -1,0 +1,20 @@
+// Stand-in for GlassFish's stateful session container.
+package com.sun.ejb.containers;
+
+import com.sun.enterprise.deployment.EjbDescriptor;
+
+public final class StatefulSessionContainer extends BaseContainer {
+  public StatefulSessionContainer(EjbDescriptor desc, ClassLoader loader) throws Exception {
+    super(desc, loader);
+  }
+
+  private SessionContextImpl createBeanInstance() throws Exception {
+    SessionContextImpl context = new SessionContextImpl(ejbClass.getDeclaredConstructor().newInstance(), this);
+    injectEjbInstance(context);
+    return context;
+  }
+
+  EJBContextImpl createContext() throws Exception {
+    return createBeanInstance();
+  }
+}

@@ -1,0 +1,20 @@
+// Stand-in for GlassFish's stateless session container.
+package com.sun.ejb.containers;
+
+import com.sun.enterprise.deployment.EjbDescriptor;
+
+public class StatelessSessionContainer extends BaseContainer {
+  StatelessSessionContainer(EjbDescriptor desc, ClassLoader loader) throws Exception {
+    super(desc, loader);
+  }
+
+  private SessionContextImpl createStatelessEJB() throws Exception {
+    SessionContextImpl context = new SessionContextImpl(ejbClass.getDeclaredConstructor().newInstance(), this);
+    injectEjbInstance(context);
+    return context;
+  }
+
+  EJBContextImpl createContext() throws Exception {
+    return createStatelessEJB();
+  }
+}
