@@ -52,6 +52,8 @@ public class GlassFishV3Test {
     ClassLoader v3 = new URLClassLoader(new URL[] { new File(Server.V3).toURI().toURL() });
     assertFalse(plugin.checkDependencies(v3, null));
     assertFalse(plugin.checkDependencies(ClassLoader.getSystemClassLoader(), null));
+    byte[] unfit = getClass().getResourceAsStream("Server.class").readAllBytes();
+    assertNull(new org.zeroturnaround.jrebel.glassfish.ejb.container.BaseContainerCBP().process(v3, "Server", unfit));
   }
 
   @Test
