@@ -26,16 +26,29 @@ public class GlassFishV3Test {
         + "  public String clear() { counter = null; return \"cleared\"; }\n}";
   }
 
-  @Before
-  public void module() throws Exception {
-    module = tmp.newFolder("mod");
-    Server.compile(module, Server.V3, "demo.Hello", "package demo; public interface Hello { String hello(String who); String secret(); }");
-    Server.compile(module, Server.V3, "demo.Counter", "package demo; public interface Counter { int next(); }");
-    Server.compile(module, Server.V3, "demo.CounterBean",
+  static String hello(String annotation) {
+    return "package demo; public interface Hello { " + annotation + " String hello(String who); String secret(); }";
+  }
+
+  /** A module of a stateless, a stateful and a singleton bean, each with an @EJB field and a @DenyAll method. */
+  static File module(TemporaryFolder tmp, String classPath) throws Exception {
+    File module = tmp.newFolder("mod");
+    Server.compile(module, classPath, "demo.Hello", hello(""));
+    Server.compile(module, classPath, "demo.Counter", "package demo; public interface Counter { int next(); }");
+    Server.compile(module, classPath, "demo.CounterBean",
         "package demo; @javax.ejb.Singleton public class CounterBean implements Counter { int n; public int next() { return ++n; } }");
     for (String kind : new String[] { "Stateless", "Stateful", "Singleton" })
-      Server.compile(module, Server.V3, "demo." + kind + "Bean", bean(kind, "Hello", "DenyAll"));
+      Server.compile(module, classPath, "demo." + kind + "Bean", bean(kind, "Hello", "DenyAll"));
+    return module;
   }
+
+  @Before
+  public void module() throws Exception {
+    module = module(tmp, Server.V3);
+  }
+
+  static final String NEW_BEAN = "package demo; @javax.ejb.Stateless public class NewBean implements Hello {"
+      + " public String hello(String w) { return \"new \" + w; } public String secret() { return \"\"; } }";
 
   Server start() throws Exception {
     return new Server(Server.V3, "com.sun.enterprise.glassfish.bootstrap.ASMain", module, Server.AGENT);
@@ -96,8 +109,7 @@ public class GlassFishV3Test {
   @Test
   public void j5NewEjbGetsAContainerAndThePolicy() throws Exception {
     try (Server server = start()) {
-      Server.compile(module, Server.V3, "demo.NewBean",
-          "package demo; @javax.ejb.Stateless public class NewBean implements Hello { public String hello(String w) { return \"new \" + w; } public String secret() { return \"\"; } }");
+      Server.compile(module, Server.V3, "demo.NewBean", NEW_BEAN);
       assertTrue(server.call("NewBean hello x").startsWith("! java.lang.IllegalArgumentException: no EJB named NewBean"));
       Server.compile(module, Server.V3, "demo.StatelessBean", bean("Stateless", "Hi", "DenyAll"));
       server.call("Stateless hello Bob");

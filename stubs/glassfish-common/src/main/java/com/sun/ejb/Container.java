@@ -6,4 +6,5 @@ import com.sun.enterprise.deployment.EjbDescriptor;
 public interface Container {
   EjbDescriptor getEjbDescriptor();
   void startApplication(boolean deploy);
+  void doAfterApplicationDeploy();
 }

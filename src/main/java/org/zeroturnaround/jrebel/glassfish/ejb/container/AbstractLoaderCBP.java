@@ -106,7 +106,7 @@ public class AbstractLoaderCBP extends JavassistClassBytecodeProcessor {
                 + "   for (Iterator i = ejbs.iterator(); i.hasNext();) {\n"
                 + "       EjbDescriptor desc = (EjbDescriptor) i.next();\n"
                 + "       	 if (!classNames.contains( desc.getEjbClassName() )) {\n"
-                + "            if (!registry.isUnique(desc.getUniqueId())) {\n"
+                + "            if (registry.isUnique(desc.getUniqueId())) {\n"
                 + "            	 try {\n"
                 + "                     log.log( \"Adding EJB container for: \" + desc.getEjbClassName() );\n"
                 + "	                  EJBSecurityManager sm = EJBSecurityManager\n"

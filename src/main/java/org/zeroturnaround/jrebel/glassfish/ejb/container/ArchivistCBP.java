@@ -197,7 +197,7 @@ public class ArchivistCBP extends JavassistClassBytecodeProcessor {
             + "try {"
             + "    return __processAnnotations($$);"
             + "} finally {"
-            + "    classLoader = origLoader;}"
-            + "$1.setFullFlag(false);" + "}");
+            + "    classLoader = origLoader;"
+            + "    $1.setFullFlag(false);}" + "}");
   }
 }

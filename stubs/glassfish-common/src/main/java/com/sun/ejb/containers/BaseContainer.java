@@ -86,6 +86,19 @@ public abstract class BaseContainer implements Container {
     deployed.add(this);
   }
 
+  public void doAfterApplicationDeploy() {
+    startApplication(true);
+  }
+
+  /** A container of the EJB's kind, as the container factories make it. */
+  public static BaseContainer newContainer(EjbDescriptor desc, ClassLoader loader, SecurityManager sm) throws Exception {
+    BaseContainer container = "Stateful".equals(desc.getType()) ? new StatefulSessionContainer(desc, loader)
+        : "Singleton".equals(desc.getType()) ? new AbstractSingletonContainer(desc, loader)
+        : new StatelessSessionContainer(desc, loader);
+    container.setSecurityManager(sm);
+    return container;
+  }
+
   /** The business interfaces' methods, then the bean class's public methods. */
   public List<Method> getCallableMethods() {
     List<Method> methods = new ArrayList<>(invocationInfoMap.keySet());

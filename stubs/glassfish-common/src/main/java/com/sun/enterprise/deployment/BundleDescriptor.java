@@ -8,7 +8,28 @@ import java.util.*;
 public abstract class BundleDescriptor extends RootDeploymentDescriptor {
   private final Hashtable<Class, List<Field>> injectionInfos = new Hashtable<>();
 
+  private Application application;
+  private ModuleDescriptor moduleDescriptor;
+  private boolean fullFlag;
+
   public BundleDescriptor() {
+  }
+
+  public Application getApplication() {
+    return application;
+  }
+
+  public ModuleDescriptor getModuleDescriptor() {
+    return moduleDescriptor;
+  }
+
+  void setApplication(Application application, ModuleDescriptor moduleDescriptor) {
+    this.application = application;
+    this.moduleDescriptor = moduleDescriptor;
+  }
+
+  public void setFullFlag(boolean fullFlag) {
+    this.fullFlag = fullFlag;
   }
 
   public void visit(EjbBundleValidator validator) {

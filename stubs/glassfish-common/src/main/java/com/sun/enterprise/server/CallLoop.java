@@ -1,5 +1,5 @@
 // Stand-in launchers' call loop: reads "<ejb-name> <method> [string args...]" lines and calls the
-// deployed bean through its container.
+// deployed bean through its container; a line whose first word names a launcher's command runs it.
 package com.sun.enterprise.server;
 
 import com.sun.ejb.containers.BaseContainer;
@@ -8,14 +8,20 @@ import java.lang.reflect.Method;
 import java.util.*;
 
 public class CallLoop {
-  public static void run(InputStream in) throws IOException {
+  public interface Command {
+    Object run(String[] args) throws Exception;
+  }
+
+  public static void run(InputStream in, Map<String, Command> commands) throws IOException {
     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
     for (String line; (line = reader.readLine()) != null;) {
       String[] words = line.trim().split("\\s+");
       if (words.length < 2)
         continue;
       try {
-        System.out.println("=> " + call(words[0], words[1], Arrays.copyOfRange(words, 2, words.length)));
+        Command command = commands.get(words[0]);
+        String[] rest = Arrays.copyOfRange(words, command != null ? 1 : 2, words.length);
+        System.out.println("=> " + (command != null ? command.run(rest) : call(words[0], words[1], rest)));
       } catch (Throwable t) {
         System.out.println("! " + t);
       }

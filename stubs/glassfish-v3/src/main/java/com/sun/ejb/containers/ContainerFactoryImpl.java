@@ -9,10 +9,6 @@ import org.glassfish.ejb.security.application.EJBSecurityManager;
 
 public final class ContainerFactoryImpl implements ContainerFactory {
   public Container createContainer(EjbDescriptor desc, ClassLoader loader, EJBSecurityManager sm, DeploymentContext dc) throws Exception {
-    BaseContainer container = "Stateful".equals(desc.getType()) ? new StatefulSessionContainer(desc, loader)
-        : "Singleton".equals(desc.getType()) ? new AbstractSingletonContainer(desc, loader)
-        : new StatelessSessionContainer(desc, loader);
-    container.setSecurityManager(sm);
-    return container;
+    return BaseContainer.newContainer(desc, loader, sm);
   }
 }

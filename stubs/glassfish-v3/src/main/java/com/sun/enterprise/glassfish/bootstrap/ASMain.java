@@ -9,6 +9,7 @@ import com.sun.enterprise.server.CallLoop;
 import java.io.File;
 import java.net.*;
 import java.util.HashMap;
+import java.util.Map;
 import org.glassfish.ejb.security.factory.EJBSecurityManagerFactory;
 import org.glassfish.ejb.startup.EjbApplication;
 
@@ -25,6 +26,6 @@ public class ASMain {
     archivist.readAnnotations(dir::toURI, bundle, new HashMap());
     new EjbApplication(bundle, null, loader, new EJBSecurityManagerFactory()).loadContainers();
     System.out.println("Deployed " + bundle.getEjbs().size() + " EJBs from " + dir);
-    CallLoop.run(System.in);
+    CallLoop.run(System.in, Map.of());
   }
 }
