@@ -90,7 +90,6 @@ public abstract class BaseContainer implements Container {
     startApplication(true);
   }
 
-  /** A container of the EJB's kind, as the container factories make it. */
   public static BaseContainer newContainer(EjbDescriptor desc, ClassLoader loader, SecurityManager sm) throws Exception {
     BaseContainer container = "Stateful".equals(desc.getType()) ? new StatefulSessionContainer(desc, loader)
         : "Singleton".equals(desc.getType()) ? new AbstractSingletonContainer(desc, loader)
@@ -99,7 +98,6 @@ public abstract class BaseContainer implements Container {
     return container;
   }
 
-  /** The business interfaces' methods, then the bean class's public methods. */
   public List<Method> getCallableMethods() {
     List<Method> methods = new ArrayList<>(invocationInfoMap.keySet());
     methods.addAll(Arrays.asList(ejbClass.getMethods()));
@@ -127,7 +125,6 @@ public abstract class BaseContainer implements Container {
   final void onEnteringContainer() {
   }
 
-  /** Calls a business method of this container's bean, as a client's proxy does. */
   public Object invoke(Method method, Object[] args) throws Throwable {
     onEnteringContainer();
     EjbInvocation inv = new EjbInvocation();

@@ -23,7 +23,6 @@ public class EjbDescriptor {
     return name;
   }
 
-  /** Stateless, Stateful or Singleton. */
   public String getType() {
     return type;
   }
@@ -44,7 +43,6 @@ public class EjbDescriptor {
     return remoteBusinessClassNames;
   }
 
-  /** Method names by permission: "unchecked", "excluded" or a role's name. */
   public Map<String, Set<String>> getPermissionedMethodsByPermission() {
     return permissionedMethods;
   }

@@ -8,7 +8,6 @@ import java.util.*;
 public class ApplicationRegistry {
   private final Map<Long, Container> containers = new HashMap<>();
 
-  /** True while no deployed EJB holds this id. */
   public boolean isUnique(long uniqueId) {
     return !containers.containsKey(uniqueId);
   }

@@ -42,7 +42,6 @@ public class ModuleScanner {
       try {
         classes.add(classLoader.loadClass(name));
       } catch (ClassNotFoundException | LinkageError e) {
-        // not loadable here: not part of the module
       }
     }
     return classes;
