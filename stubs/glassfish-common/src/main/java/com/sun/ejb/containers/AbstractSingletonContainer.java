@@ -9,9 +9,7 @@ public class AbstractSingletonContainer extends BaseContainer {
   }
 
   private SingletonContextImpl createSingletonEJB() throws Exception {
-    SingletonContextImpl context = new SingletonContextImpl(ejbClass.getDeclaredConstructor().newInstance(), this);
-    injectEjbInstance(context);
-    return context;
+    return injected(new SingletonContextImpl(ejbClass.getDeclaredConstructor().newInstance(), this));
   }
 
   EJBContextImpl createContext() throws Exception {

@@ -106,6 +106,11 @@ public abstract class BaseContainer implements Container {
 
   abstract EJBContextImpl createContext() throws Exception;
 
+  <T extends EJBContextImpl> T injected(T context) throws Exception {
+    injectEjbInstance(context);
+    return context;
+  }
+
   protected void injectEjbInstance(EJBContextImpl context) throws Exception {
     for (Field f : ejbDescriptor.getEjbBundleDescriptor().getInjectionInfoByClass(ejbClass)) {
       for (BaseContainer target : deployed) {

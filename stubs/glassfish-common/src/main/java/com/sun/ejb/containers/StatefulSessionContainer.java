@@ -9,9 +9,7 @@ public final class StatefulSessionContainer extends BaseContainer {
   }
 
   private SessionContextImpl createBeanInstance() throws Exception {
-    SessionContextImpl context = new SessionContextImpl(ejbClass.getDeclaredConstructor().newInstance(), this);
-    injectEjbInstance(context);
-    return context;
+    return injected(new SessionContextImpl(ejbClass.getDeclaredConstructor().newInstance(), this));
   }
 
   EJBContextImpl createContext() throws Exception {

@@ -9,9 +9,7 @@ public class StatelessSessionContainer extends BaseContainer {
   }
 
   private SessionContextImpl createStatelessEJB() throws Exception {
-    SessionContextImpl context = new SessionContextImpl(ejbClass.getDeclaredConstructor().newInstance(), this);
-    injectEjbInstance(context);
-    return context;
+    return injected(new SessionContextImpl(ejbClass.getDeclaredConstructor().newInstance(), this));
   }
 
   EJBContextImpl createContext() throws Exception {
