@@ -17,7 +17,7 @@ class Server implements Closeable {
   private final Writer in;
 
   Server(String classPath, String launcher, File module, String... javaOptions) throws IOException {
-    List<String> command = new ArrayList<>(List.of("java", "-Dagent.log=true"));
+    List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Dagent.log=true"));
     command.addAll(List.of(javaOptions));
     command.addAll(List.of("-cp", classPath, launcher, module.getPath()));
     process = new ProcessBuilder(command).redirectErrorStream(true).start();
