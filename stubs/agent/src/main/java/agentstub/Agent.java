@@ -34,7 +34,7 @@ public class Agent implements Integration, ClassFileTransformer {
     Plugin plugin = (Plugin) loader.loadClass(manifest.getMainAttributes().getValue("Agent-Plugin"))
         .getDeclaredConstructor().newInstance();
     Logger log = LoggerFactory.getInstance();
-    ReloaderFactory.getInstance().loaded(null, null, null);
+    ReloaderFactory.getInstance();
     inst.addTransformer(INSTANCE, true);
     if (plugin.checkDependencies(ClassLoader.getSystemClassLoader(), null)) {
       plugin.preinit();
@@ -58,7 +58,8 @@ public class Agent implements Integration, ClassFileTransformer {
     if (className == null)
       return null;
     ReloaderFactory.getInstance().loaded(pd, className, bytes);
-    ClassBytecodeProcessor processor = redefined == null ? processors.get(className.replace('/', '.')) : null;
-    return processor == null ? null : processor.process(loader, className.replace('/', '.'), bytes);
+    String name = className.replace('/', '.');
+    ClassBytecodeProcessor processor = redefined == null ? processors.get(name) : null;
+    return processor == null ? null : processor.process(loader, name, bytes);
   }
 }

@@ -8,13 +8,13 @@ import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.security.ProtectionDomain;
 import java.util.*;
-import org.zeroturnaround.javarebel.integration.util.ClassReflectionUtil;
+import org.zeroturnaround.javarebel.integration.util.ReloaderUtil;
 import agentstub.Agent;
 
 public class Reloader {
   private final Map<String, byte[]> loaded = new HashMap<>();
   private final Map<Class, List<ClassEventListener>> listeners = new WeakHashMap<>();
-  private final List<Object> globalListeners = new ArrayList<>();
+  private final List<WeakReference> globalListeners = new ArrayList<>();
 
   public synchronized void addClassReloadListener(Class[] classes, ClassEventListener listener) {
     for (Class c : classes)
@@ -28,12 +28,12 @@ public class Reloader {
   public boolean checkAndReload(Class klass) {
     List<Class> changed = new ArrayList<>();
     synchronized (this) {
-      for (Object o : ClassReflectionUtil.getClassHierarchies(Collections.singleton(klass))) {
+      for (Object o : ReloaderUtil.getReloadableClassHierarchies(Collections.singleton(klass))) {
         Class c = (Class) o;
         File f = classFile(c);
         try {
-          byte[] now = f == null ? null : Files.readAllBytes(f.toPath());
-          if (now != null && !Arrays.equals(now, loaded.get(f.getPath()))) {
+          byte[] now = Files.readAllBytes(f.toPath());
+          if (!Arrays.equals(now, loaded.get(f.getPath()))) {
             Agent.instrumentation.redefineClasses(new ClassDefinition(c, now));
             changed.add(c);
           }
@@ -51,8 +51,8 @@ public class Reloader {
     List<ClassEventListener> all = new ArrayList<>();
     synchronized (this) {
       all.addAll(listeners.getOrDefault(c, Collections.emptyList()));
-      for (Object o : globalListeners) {
-        Object l = o instanceof WeakReference ? ((WeakReference) o).get() : o;
+      for (WeakReference ref : globalListeners) {
+        Object l = ref.get();
         if (l != null)
           all.add((ClassEventListener) l);
       }

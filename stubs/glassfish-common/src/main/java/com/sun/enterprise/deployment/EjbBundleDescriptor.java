@@ -52,7 +52,8 @@ public class EjbBundleDescriptor extends BundleDescriptor {
       for (Method m : c.getMethods()) {
         if (m.getDeclaringClass() == Object.class)
           continue;
-        for (String permission : permissions(m).length > 0 ? permissions(m) : permissions(c))
+        String[] own = permissions(m);
+        for (String permission : own.length > 0 ? own : permissions(c))
           ejb.addPermissionedMethod(permission, m.getName());
       }
     }

@@ -11,16 +11,22 @@ public class PolicyConfigurationFactoryImpl extends PolicyConfigurationFactory {
   private static final Map<String, PolicyConfigurationImpl> open = new HashMap<>();
   private static final Map<String, PolicyConfigurationImpl> committed = new HashMap<>();
 
-  public synchronized PolicyConfiguration getPolicyConfiguration(String contextId, boolean remove) {
-    PolicyConfigurationImpl pc = open.computeIfAbsent(contextId, PolicyConfigurationImpl::new);
-    if (remove) {
-      pc.delete();
-      committed.remove(contextId);
+  public PolicyConfiguration getPolicyConfiguration(String contextId, boolean remove) {
+    synchronized (PolicyConfigurationFactoryImpl.class) {
+      PolicyConfigurationImpl pc = open.computeIfAbsent(contextId, PolicyConfigurationImpl::new);
+      if (remove) {
+        pc.delete();
+        committed.remove(contextId);
+      }
+      return pc;
     }
-    return pc;
   }
 
-  public synchronized boolean inService(String contextId) {
+  public boolean inService(String contextId) {
+    return isCommitted(contextId);
+  }
+
+  static synchronized boolean isCommitted(String contextId) {
     return committed.containsKey(contextId);
   }
 
@@ -101,9 +107,7 @@ public class PolicyConfigurationFactoryImpl extends PolicyConfigurationFactory {
     }
 
     public boolean inService() {
-      synchronized (PolicyConfigurationFactoryImpl.class) {
-        return committed.containsKey(contextId);
-      }
+      return isCommitted(contextId);
     }
   }
 }
