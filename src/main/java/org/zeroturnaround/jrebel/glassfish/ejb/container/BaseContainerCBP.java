@@ -10,12 +10,11 @@ import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.FieldAccess;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
+import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.LicensingFactory;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 public class BaseContainerCBP extends JavassistClassBytecodeProcessor {
-
-  static Class classEventListener;
 
   private void prepareDependencies(ClassPool cp, ClassLoader cl) throws Exception {
     CtClass ebdClass = cp.get("com.sun.enterprise.deployment.EjbBundleDescriptor");
@@ -42,7 +41,7 @@ public class BaseContainerCBP extends JavassistClassBytecodeProcessor {
       "LoggerFactory.getInstance().productPrefix(\"GlassFish-BaseContainer\");",
       ctClass));
     ctClass.addInterface(cp.get(
-      (classEventListener == null ? (classEventListener = classForName("org.zeroturnaround.javarebel.ClassEventListener")) : classEventListener).getName()
+      ClassEventListener.class.getName()
     ));
 
     ctClass.addField(CtField.make("" +
@@ -206,24 +205,5 @@ public class BaseContainerCBP extends JavassistClassBytecodeProcessor {
     ctClass.getDeclaredMethod("invokeTargetBeanMethod").insertBefore("{jrReinitialize();}");
     ctClass.getDeclaredMethod("intercept").insertBefore("{jrReinitialize();}");
     ctClass.getDeclaredMethod("onEnteringContainer").insertBefore("{ReloaderFactory.getInstance().checkAndReload(ejbClass);}");
-  }
-  
-  // Loads a class by name, turning a missing class into NoClassDefFoundError
-  static Class classForName(String className) {
-    try {
-      try {
-        return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-        throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-      }
-    } catch (Throwable fault) {
-      throw rethrow(fault);
-    }
-  }
-
-  // Rethrows any throwable without declaring it
-  @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException rethrow(Throwable fault) throws T {
-    throw (T) fault;
   }
 }

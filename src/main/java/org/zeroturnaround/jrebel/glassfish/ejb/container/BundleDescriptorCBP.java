@@ -4,18 +4,17 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtConstructor;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
+import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 public class BundleDescriptorCBP extends JavassistClassBytecodeProcessor {
-
-  static Class classEventListener;
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     cp.importPackage("java.lang.ref");
     cp.importPackage("org.zeroturnaround.javarebel");
 
     ctClass.addInterface(cp.get(
-      (classEventListener == null ? (classEventListener = classForName("org.zeroturnaround.javarebel.ClassEventListener")) : classEventListener).getName()
+      ClassEventListener.class.getName()
     ));
 
     CtConstructor[] cs = ctClass.getDeclaredConstructors();
@@ -33,24 +32,5 @@ public class BundleDescriptorCBP extends JavassistClassBytecodeProcessor {
       "injectionInfos.clear();" +
       "}",
       ctClass));
-  }
-
-  // Loads a class by name, turning a missing class into NoClassDefFoundError
-  static Class classForName(String className) {
-    try {
-      try {
-        return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-        throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-      }
-    } catch (Throwable fault) {
-      throw rethrow(fault);
-    }
-  }
-
-  // Rethrows any throwable without declaring it
-  @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException rethrow(Throwable fault) throws T {
-    throw (T) fault;
   }
 }
