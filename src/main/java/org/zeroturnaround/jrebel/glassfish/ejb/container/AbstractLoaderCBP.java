@@ -33,8 +33,8 @@ public class AbstractLoaderCBP extends JavassistClassBytecodeProcessor {
 
     // Add an empty jrSetApplication( Object ) method to EjbBundleDescriptor.
     // This is called by AbstractLoader.loadEjbs() - see below.
-    CtClass archClass = cp.get("com.sun.enterprise.deployment.EjbBundleDescriptor");
-    archClass.addMethod(CtNewMethod.make("public void jrSetApplication(Object application) {}", archClass));
+    CtClass ebdClass = cp.get("com.sun.enterprise.deployment.EjbBundleDescriptor");
+    ebdClass.addMethod(CtNewMethod.make("public void jrSetApplication(Object application) {}", ebdClass));
   }
 
   /**

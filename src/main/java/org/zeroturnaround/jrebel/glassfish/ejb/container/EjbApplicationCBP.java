@@ -13,10 +13,10 @@ public class EjbApplicationCBP extends JavassistClassBytecodeProcessor {
       "public void jrReinitialize() {}",
       esmClass));
 
-    CtClass archClass = cp.get("com.sun.enterprise.deployment.EjbBundleDescriptor");
-    archClass.addMethod(CtNewMethod.make(
+    CtClass ebdClass = cp.get("com.sun.enterprise.deployment.EjbBundleDescriptor");
+    ebdClass.addMethod(CtNewMethod.make(
       "public void jrSetApplication(Object application) {}",
-      archClass));
+      ebdClass));
   }
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
