@@ -25,7 +25,6 @@ public class AbstractLoaderCBP extends JavassistClassBytecodeProcessor {
    * Adds empty jrReinitialize() and jrSetApplication(Object) methods to the pool's copies of these
    * classes. This lets the source compiled in process() resolve calls to them.
    */
-  @SuppressWarnings("unused")
   private void prepareDependencies(ClassPool cp, ClassLoader cl) throws Exception {
     // Add an empty jrReinitialize() method to EJBSecurityManager
     CtClass esmClass = cp.get("com.sun.enterprise.security.application.EJBSecurityManager");

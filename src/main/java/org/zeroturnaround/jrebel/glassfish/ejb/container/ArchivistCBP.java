@@ -81,7 +81,6 @@ public class ArchivistCBP extends JavassistClassBytecodeProcessor {
    * stale map. rereadAnnotations calls __readAnnotations directly, bypassing the wrapper, so
    * __context stays unset and the descriptor keeps the map from the first read.
    */
-  @SuppressWarnings("deprecation")
   private void processGf3(ClassPool cp, CtClass ctClass) throws NotFoundException, CannotCompileException {
     cp.importPackage("com.sun.enterprise.deployment");
     cp.importPackage("org.glassfish.api.deployment.archive");
@@ -157,7 +156,6 @@ public class ArchivistCBP extends JavassistClassBytecodeProcessor {
    * validating, rereadAnnotations also writes the deployment descriptors to the module's embedded
    * archive under the application's generated XML directory.
    */
-  @SuppressWarnings("deprecation")
   private void processGf2(ClassPool cp, CtClass ctClass) throws NotFoundException, CannotCompileException {
     cp.importPackage("com.sun.enterprise.deployment");
     cp.importPackage("com.sun.enterprise.deployment.deploy.shared");
