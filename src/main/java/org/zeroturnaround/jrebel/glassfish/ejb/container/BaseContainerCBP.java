@@ -169,7 +169,7 @@ public class BaseContainerCBP extends JavassistClassBytecodeProcessor {
     processInjection(cp, ctClass);
 
     ctClass.addMethod(CtNewMethod.make("" +
-      "public int priority() { return 0; }",
+      "public int priority() { return PRIORITY_DEFAULT; }",
       ctClass));
     ctClass.addMethod(CtNewMethod.make("" +
       "public void onClassEvent(int eventType, Class klass) {" +

@@ -7,6 +7,6 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
 public class CodeGeneratorUtilCBP extends JavassistClassBytecodeProcessor {
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
-    throw new UnsupportedOperationException("CodeGeneratorUtilCBP is not written yet: issue 6");
+    throw new UnsupportedOperationException("CodeGeneratorUtilCBP is not written yet");
   }
 }
