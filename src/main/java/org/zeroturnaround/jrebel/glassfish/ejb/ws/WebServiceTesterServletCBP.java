@@ -4,6 +4,7 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtConstructor;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
+import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 /**
@@ -17,7 +18,7 @@ public class WebServiceTesterServletCBP extends JavassistClassBytecodeProcessor 
     cp.importPackage("java.lang.ref");
     cp.importPackage("org.zeroturnaround.javarebel");
 
-    ctClass.addInterface(cp.get("org.zeroturnaround.javarebel.ClassEventListener"));
+    ctClass.addInterface(cp.get(ClassEventListener.class.getName()));
     CtConstructor[] cs = ctClass.getDeclaredConstructors();
     for (int i = 0; i < cs.length; i++) {
       if (cs[i].callsSuper()) {
